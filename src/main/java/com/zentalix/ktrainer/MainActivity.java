@@ -180,7 +180,7 @@ public class MainActivity extends Activity {
             mini.userName = BuildConfig.MINI_USER_NAME;
             mini.path = path;                                   // 小程序内页面路径（运行时传入）
             mini.withShareTicket = true;
-            mini.miniprogramType = WXMiniProgramObject.MINIPROGRAM_TYPE_RELEASE; // 正式版
+            mini.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE; // 正式版
 
             WXMediaMessage msg = new WXMediaMessage(mini);
             msg.title = title;
@@ -230,7 +230,7 @@ public class MainActivity extends Activity {
     // 返回键：网页能后退就网页后退，否则交给系统处理
     @Override public boolean onKeyDown(int keyCode, KeyEvent event) {
         // When the page has history, the back key is consumed; otherwise default handling applies.
-        if (keyCode == KeyEvent.KEYCODE_BACK && web.canGoBack()) { web.goBack(); return true; }
+        if (keyCode == KeyEvent.KEYCODE_BACK && web != null && web.canGoBack()) { web.goBack(); return true; }
         return super.onKeyDown(keyCode, event);
     }
 }
